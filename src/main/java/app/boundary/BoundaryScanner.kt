@@ -405,8 +405,8 @@ class BoundaryScanner : BoundaryHandler {
             role = "export",
             key = key,
             file = file,
-            line = node.startLine(),
-            endLine = node.endLine(),
+            line = node.startLine,
+            endLine = node.endLine,
             rawText = firstLine.replace(Regex("\\s+"), " ").trim(),
             tag = transport,
         )
@@ -426,8 +426,8 @@ class BoundaryScanner : BoundaryHandler {
             role = "call",
             key = key,
             file = file,
-            line = node.startLine(),
-            endLine = node.endLine(),
+            line = node.startLine,
+            endLine = node.endLine,
             rawText = firstLine.replace(Regex("\\s+"), " ").trim(),
             tag = transport,
         )

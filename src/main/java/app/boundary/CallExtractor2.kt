@@ -15,20 +15,19 @@ class CallExtractor2 : CallExtractor {
     /**
      * Any other extension returns null.
      */
-    override fun detectLanguage(fileName: String): String? =
+    override fun languageOf(fileName: String): String? =
         fileName.takeIf { it.endsWith(".kt") || it.endsWith(".kts") }?.let { "kotlin" }
 
     override fun extractCalls(parsed: ParsedSource): List<ClientCall> {
         // Non-local `val` properties whose initializer may hold a URL, resolved to constant strings.
-        val urlMaps: Map<String, String> = parsed.tree.nodes()
+        val urlMaps: Map<String, String> = NodeUtils.resolveConstants(parsed.root().descendants()
             .filter { it.isPropertyWithoutBody() }
             .filter { parsed.isValProperty(it) }
             .mapNotNull { parsed.propertyNameAndValue(it) }
-            .toList()
-            .resolveValues { node, values -> parsed.toUrlPieces(node, values) }
+            .toList()) { node, values -> parsed.toUrlPieces(node, values) }
 
         return buildList {
-            parsed.tree.nodes().forEach { node ->
+            parsed.root().descendants().forEach { node ->
                 when (node.nodeType) {
                     // HTTP client calls (OkHttp builders, Ktor requests).
                     "call_expression" -> parsed.buildCallExpression(node, urlMaps)
@@ -45,12 +44,12 @@ class CallExtractor2 : CallExtractor {
     /**
      * With duplicate keys, toMap keeps the last import seen.
      */
-    override fun collectImportMap(parsed: ParsedSource): Map<String, String> = parsed.tree.nodes()
+    override fun importMap(parsed: ParsedSource): Map<String, String> = parsed.root().descendants()
         .filter { it.isImportHeader() }
         .mapNotNull { parsed.importAliasPair(it) }
         .toMap()
 
-    override fun collectImportAliases(parsed: ParsedSource): Map<String, String> = parsed.tree.nodes()
+    override fun importAliasMap(parsed: ParsedSource): Map<String, String> = parsed.root().descendants()
         .filter { it.isImportHeaderNode() }
         .mapNotNull { parsed.importAliasMapping(it) }
         .toMap()
@@ -91,21 +90,21 @@ class CallExtractor2 : CallExtractor {
         // Only the segment after the last dot is checked, so `this.httpClient.get(...)` matches
         // because "httpclient" contains "client".
         val isKtorRequest = receiverText?.substringAfterLast('.')?.lowercase()?.contains("client") == true &&
-                (calleeSimpleName.nonBlankOrNull() != null || calleeSimpleName in requestFunctionNames)
+                (NodeUtils.httpVerb(calleeSimpleName) != null || calleeSimpleName in requestFunctionNames)
 
         val isClientCall = isOkHttpNewCall || isKtorRequest
         val matchedLambdaParam: Pair<String, String>? = matchLambdaName(callExpression, urlPieces)
 
         // Drops calls that are not client calls, carry no literal text and do not refer to the
         // enclosing function's first parameter.
-        if (!isClientCall && !urlPieces.hasLiteralText && matchedLambdaParam == null) return null
+        if (!isClientCall && !NodeUtils.looksLikeUrl(urlPieces) && matchedLambdaParam == null) return null
 
         val builderMethod = if (isOkHttpNewCall) {
             // A method named after `.url(...)` in the chain wins over one named before it; GET is
             // used when neither names one.
             findMethodAfter(callExpression, urlMaps) ?: findMethod(callExpression, urlMaps) ?: "GET"
         } else {
-            calleeSimpleName.nonBlankOrNull()
+            NodeUtils.httpVerb(calleeSimpleName)
                 ?: if (calleeSimpleName in requestFunctionNames) findLambdaHttpMethod(suffix) else null
         }
 
@@ -123,7 +122,7 @@ class CallExtractor2 : CallExtractor {
             builderMethod,
             urlPieces,
             isClientCall,
-            locationOf(callExpression),
+            NodeUtils.enclosingScope(this, callExpression),
             wrapperFunction = matchedLambdaParam?.first,
             wrapperParameter = matchedLambdaParam?.second,
         )
@@ -149,7 +148,7 @@ class CallExtractor2 : CallExtractor {
 
         // The call's end line is the end of the annotated function, so the call spans the whole
         // declaration.
-        val funDecl = annotation.walk().firstOrNull { it.nodeType == "function_declaration" } ?: return null
+        val funDecl = annotation.ancestors().firstOrNull { it.nodeType == "function_declaration" } ?: return null
 
         return when (annotationSimpleName) {
             // `@HTTP(method, path)`: named arguments first, else positional ones.
@@ -161,17 +160,17 @@ class CallExtractor2 : CallExtractor {
                     ?: return null
                 // The method must resolve to exactly one Text piece; an interpolation, a
                 // concatenation or an unresolved identifier makes the annotation return null.
-                val methodName = (toUrlPieces(methodArg, urlMaps)
-                    .pieces()
+                val methodName = NodeUtils.httpVerb((toUrlPieces(methodArg, urlMaps)
+                    .normalized()
                     .singleOrNull() as? UrlPiece.Text)
-                    ?.text.nonBlankOrNull() ?: return null
+                    ?.text) ?: return null
                 val pathArg = findArgumentByName(ctorArgs, "path")
                     ?: ctorArgs.getOrNull(1)?.childList()?.lastOrNull()
                     ?: return null
                 val pathPieces = toUrlPieces(pathArg, urlMaps)
                 // Relative unless the first piece is text starting with '/': "/users" gives false,
                 // while "users/{id}" or a leading Hole gives true.
-                val isRelative = (pathPieces.pieces()
+                val isRelative = (pathPieces.normalized()
                     .firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') != true
                 ClientCall(
                     annotation.startLine,
@@ -180,7 +179,7 @@ class CallExtractor2 : CallExtractor {
                     methodName,
                     pathPieces,
                     true,
-                    locationOf(annotation),
+                    NodeUtils.enclosingScope(this, annotation),
                     hasRelativePath = isRelative,
                 )
             }
@@ -189,12 +188,12 @@ class CallExtractor2 : CallExtractor {
                 // Only all-uppercase simple names pass, so `@GET` is kept while `@Get` or
                 // `@Headers` returns null.
                 val methodNameFromSimple = annotationSimpleName.uppercase().takeIf { it == annotationSimpleName }
-                    ?.nonBlankOrNull() ?: return null
+                    ?.let(NodeUtils::httpVerb) ?: return null
                 val pathArg = findArgumentByName(ctorArgs, "value")
                     ?: ctorArgs.firstOrNull()?.childList()?.lastOrNull()
                     ?: return null
                 val valuePieces = toUrlPieces(pathArg, urlMaps)
-                val isRelative = (valuePieces.pieces()
+                val isRelative = (valuePieces.normalized()
                     .firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') != true
                 ClientCall(
                     annotation.startLine,
@@ -203,7 +202,7 @@ class CallExtractor2 : CallExtractor {
                     methodNameFromSimple,
                     valuePieces,
                     true,
-                    locationOf(annotation),
+                    NodeUtils.enclosingScope(this, annotation),
                     hasRelativePath = isRelative,
                 )
             }
@@ -247,14 +246,14 @@ class CallExtractor2 : CallExtractor {
      * the function name and that parameter name.
      */
     private fun ParsedSource.matchLambdaName(node: SyntaxNode, searchFor: List<UrlPiece>): Pair<String, String>? {
-        val funDecl = node.walk().firstOrNull { it.nodeType == "function_declaration" } ?: return null
+        val funDecl = node.ancestors().firstOrNull { it.nodeType == "function_declaration" } ?: return null
 
         val parameters = funDecl.child("function_value_parameters") ?: return null
 
         // Only the first parameter of the enclosing function is compared.
         val lambdaParamName = parameters.child("parameter")?.child("simple_identifier")?.text ?: return null
 
-        if (!searchFor.containsName(lambdaParamName)) return null
+        if (!NodeUtils.containsHole(searchFor, lambdaParamName)) return null
 
         // Name of the function declaring the parameter.
         val fnName = funDecl.child("simple_identifier")?.text ?: return null
@@ -277,7 +276,7 @@ class CallExtractor2 : CallExtractor {
             val outerCall = nav.parent?.takeIf { it.nodeType == "call_expression" } ?: break
 
             val suffix = nav.child("navigation_suffix")?.child("simple_identifier")?.text
-            suffix.nonBlankOrNull()?.let { return it }
+            NodeUtils.httpVerb(suffix)?.let { return it }
 
             // `.method("HEAD", null)` names the method in its first argument rather than in the
             // selector name.
@@ -291,11 +290,10 @@ class CallExtractor2 : CallExtractor {
                     ?.lastOrNull()
 
                 if (firstArg != null) {
-                    val name = (toUrlPieces(firstArg, urlMaps)
-                        .pieces()
+                    val name = NodeUtils.httpVerb((toUrlPieces(firstArg, urlMaps)
+                        .normalized()
                         .singleOrNull() as? UrlPiece.Text)
-                        ?.text
-                        .nonBlankOrNull()
+                        ?.text)
                     if (name != null) return name
                 }
             }
@@ -317,7 +315,7 @@ class CallExtractor2 : CallExtractor {
             val innerNav = cur.children.firstOrNull { it.nodeType == "navigation_expression" } ?: return null
 
             val suffix = innerNav.child("navigation_suffix")?.child("simple_identifier")?.text
-            suffix.nonBlankOrNull()?.let { return it }
+            NodeUtils.httpVerb(suffix)?.let { return it }
 
             if (suffix == "method") {
                 // first arg is a string literal for method name
@@ -329,11 +327,10 @@ class CallExtractor2 : CallExtractor {
                     ?.lastOrNull()
 
                 if (firstArg != null) {
-                    val name = (toUrlPieces(firstArg, urlMaps)
-                        .pieces()
+                    val name = NodeUtils.httpVerb((toUrlPieces(firstArg, urlMaps)
+                        .normalized()
                         .singleOrNull() as? UrlPiece.Text)
-                        ?.text
-                        .nonBlankOrNull()
+                        ?.text)
                     if (name != null) return name
                 }
             }
@@ -349,14 +346,18 @@ class CallExtractor2 : CallExtractor {
      * `client.request<T>("path") { method = HttpMethod.Get }`.
      */
     private fun ParsedSource.findLambdaHttpMethod(callSuffix: SyntaxNode): String? {
-        val moreArgs = callSuffix.child("annotated_lambda") ?: return null
+        // The grammar parses `client.request("path") { ... }` as a call on this call whose own
+        // suffix holds the trailing lambda.
+        val moreArgs = callSuffix.child("annotated_lambda")
+            ?: callSuffix.parent?.parent?.takeIf { it.nodeType == "call_expression" }?.child("call_suffix")?.child("annotated_lambda")
+            ?: return null
         // Takes the first navigation_expression in the lambda whose text starts with
         // "HttpMethod.", so `method = HttpMethod.Get` gives "Get".
-        val lambda = moreArgs.descendants.firstOrNull {
+        val lambda = moreArgs.descendants().firstOrNull {
             it.nodeType == "navigation_expression" &&
                     it.text.startsWith("HttpMethod.")
         } ?: return null
-        return lambda.text.substringAfter("HttpMethod.").nonBlankOrNull()
+        return NodeUtils.httpVerb(lambda.text.substringAfter("HttpMethod."))
     }
 
     /**
@@ -366,7 +367,7 @@ class CallExtractor2 : CallExtractor {
      */
     private fun ParsedSource.toUrlPieces(node: SyntaxNode, values: Map<String, String>): List<UrlPiece> = when (node.nodeType) {
         // "File:" + fileName → concatenation of its child exprs.
-        "additive_expression" -> if (isConcatenation(node)) {
+        "additive_expression" -> if (NodeUtils.isConcatenation(this, node)) {
             buildList {
                 node.childList().forEach { child ->
                     addAll(toUrlPieces(child, values))
@@ -405,7 +406,7 @@ class CallExtractor2 : CallExtractor {
 
     // A property not declared inside a function body.
     private fun SyntaxNode.isPropertyWithoutBody(): Boolean =
-        nodeType == "property_declaration" && walk().none { it.nodeType == "function_body" }
+        nodeType == "property_declaration" && ancestors().none { it.nodeType == "function_body" }
 
     // Only `val` declarations (never `var`).
     private fun ParsedSource.isValProperty(node: SyntaxNode): Boolean =

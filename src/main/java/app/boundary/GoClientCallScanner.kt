@@ -12,19 +12,19 @@ class GoClientCallScanner : CallExtractor {
     override fun languageOf(fileName: String): String? =
         if (fileName.endsWith(".go")) "go" else null
 
-    override fun defaultValues(parsed: ParsedSource): Map<String, String> = emptyMap()
+    override fun importMap(parsed: ParsedSource): Map<String, String> = emptyMap()
 
     override fun extractCalls(parsed: ParsedSource): List<ClientCall> {
         // Only const specs with exactly one value expression are collected, and their values are
         // converted with convertExpression.
         val constants =
-            NodeUtils.buildConstMap(
-                parsed.root().nodes()
+            NodeUtils.resolveConstants(
+                parsed.root().descendants()
                     .filter { hasFunctionDecl(it) }
                     .mapNotNull { extractConstEntry(parsed, it) }
                     .toList(),
             ) { node, constants -> convertExpression(parsed, node, constants) }
-        return parsed.root().nodes()
+        return parsed.root().descendants()
             .filter { isCallExpression(it) }
             .mapNotNull { buildCall(parsed, it, constants) }
             .toList()
@@ -66,9 +66,9 @@ class GoClientCallScanner : CallExtractor {
                 constants,
             )
         val funcConstPair = findFuncAndParam(parsed, node, template)
-        // Any other call is kept only if hasPieces holds for its template, or if its enclosing
+        // Any other call is kept only if its template looks like a URL, or if its enclosing
         // function's first parameter appears as a hole in the template.
-        if (!isClientCall && !NodeUtils.hasPieces(template) && funcConstPair == null) return null
+        if (!isClientCall && !NodeUtils.looksLikeUrl(template) && funcConstPair == null) return null
         val method =
             when {
                 // The method is NewRequest's first argument, or NewRequestWithContext's second,
@@ -84,10 +84,10 @@ class GoClientCallScanner : CallExtractor {
                         ?.let { methodArgument ->
                             when (methodArgument.type) {
                                 "selector_expression" ->
-                                    NodeUtils.toHttpMethod(parsed.textOf(methodArgument).substringAfter("Method"))
+                                    NodeUtils.httpVerb(parsed.textOf(methodArgument).substringAfter("Method"))
                                 else ->
-                                    NodeUtils.toHttpMethod(
-                                        UrlPieceUtils.asPieces(
+                                    NodeUtils.httpVerb(
+                                        UrlPieceUtils.normalize(
                                             convertExpression(parsed, methodArgument, constants),
                                         ).singleOrNull().let { (it as? UrlPiece.Text)?.text },
                                     )
@@ -95,20 +95,20 @@ class GoClientCallScanner : CallExtractor {
                         }
                 // PostForm maps to POST.
                 isClientCall -> httpMethodsByName[name]
-                else -> NodeUtils.toHttpMethod(name)
+                else -> NodeUtils.httpVerb(name)
             }
-        // Client calls share the verb "net/http". Other calls keep their function name as the
-        // verb.
+        // Client calls share the library "net/http". Other calls keep their function name as the
+        // library.
         return ClientCall(
-            line = node.line,
-            col = node.column,
-            verb = if (isClientCall) "net/http" else name,
-            httpMethod = method,
-            pieces = template,
+            startLine = node.startLine,
+            endLine = node.endLine,
+            library = if (isClientCall) "net/http" else name,
+            method = method,
+            urlPieces = template,
             isClientCall = isClientCall,
-            headers = NodeUtils.extractHeaders(parsed, node),
-            enclosingFunc = funcConstPair?.first,
-            enclosingConstName = funcConstPair?.second,
+            enclosingScope = NodeUtils.enclosingScope(parsed, node),
+            wrapperFunction = funcConstPair?.first,
+            wrapperParameter = funcConstPair?.second,
         )
     }
 
@@ -122,7 +122,7 @@ class GoClientCallScanner : CallExtractor {
         template: List<UrlPiece>,
     ): Pair<String, String>? {
         val funcDecl =
-            node.children().firstOrNull {
+            node.ancestors().firstOrNull {
                 it.type == "function_declaration" || it.type == "method_declaration"
             } ?: return null
         val params =
@@ -174,13 +174,13 @@ class GoClientCallScanner : CallExtractor {
                     arguments
                         .firstOrNull()
                         ?.let { convertExpression(parsed, it, constants) }
-                        ?.let { UrlPieceUtils.asPieces(it).singleOrNull() }
+                        ?.let { UrlPieceUtils.normalize(it).singleOrNull() }
                         ?.let { it as? UrlPiece.Text }
                         ?.text
                 if (fmt && template != null) {
                     NodeUtils.formatPieces(
                         template = template,
-                        percentV = false,
+                        braces = false,
                         args = arguments.drop(1).map { convertExpression(parsed, it, constants) },
                     )
                 } else {
@@ -214,7 +214,7 @@ class GoClientCallScanner : CallExtractor {
 
         private fun hasFunctionDecl(node: SyntaxNode): Boolean =
             node.type == "const_spec" &&
-                node.children().none { it.type == "function_declaration" || it.type == "method_declaration" }
+                node.ancestors().none { it.type == "function_declaration" || it.type == "method_declaration" }
 
         private fun isCallExpression(node: SyntaxNode): Boolean =
             node.type == "call_expression"

@@ -1,5 +1,13 @@
 package app.boundary
 
+import app.boundary.NodeUtils.containsHole
+import app.boundary.NodeUtils.formatPieces
+import app.boundary.NodeUtils.httpVerb
+import app.boundary.NodeUtils.isConcatenation
+import app.boundary.NodeUtils.looksLikeUrl
+import app.boundary.NodeUtils.namedChildren
+import app.boundary.NodeUtils.resolveConstants
+import app.boundary.UrlPieceUtils.normalize
 import com.c0x12c.boundary.http.ClientCall
 import com.c0x12c.boundary.http.UrlPiece
 import java.util.Locale
@@ -22,13 +30,13 @@ class HttpCallExtractor : CallExtractor {
      * With duplicate simple names, `toMap` keeps the last import.
      */
     override fun importMap(source: ParsedSource): Map<String, String> =
-        source.tree.descendants()
+        source.root().descendants()
             .filter { isImportDeclaration(it) }
             .mapNotNull { importNameAndPath(source, it) }
             .toMap()
 
     override fun extractCalls(source: ParsedSource): List<ClientCall> {
-        val root = source.tree
+        val root = source.root()
         // Each initializer is resolved against the `resolved` map, so a constant built from
         // another constant can inline it. Instance `final` fields count too, not only static ones.
         val fieldUrls = resolveConstants(
@@ -95,15 +103,15 @@ class HttpCallExtractor : CallExtractor {
         }
         // An unmatched call reports its own method name as the library.
         return ClientCall(
-            nodeId = node.id,
-            enclosingMethodId = node.enclosingMethodId,
-            clientLibrary = if (isBuilderUrl) "okhttp" else if (isBuilderUri) "webclient" else if (isTemplateVerb) "resttemplate" else method,
-            verbHint = verbHint,
+            startLine = node.startLine,
+            endLine = node.endLine,
+            library = if (isBuilderUrl) "okhttp" else if (isBuilderUri) "webclient" else if (isTemplateVerb) "resttemplate" else method,
+            method = verbHint,
             urlPieces = pieces,
-            heuristic = isBuilderUrl || isBuilderUri || isTemplateVerb,
-            enclosingPath = enclosingPath(source, node),
-            callerMethod = paramQuery?.first,
-            callerParam = paramQuery?.second
+            isClientCall = isBuilderUrl || isBuilderUri || isTemplateVerb,
+            enclosingScope = NodeUtils.enclosingScope(source, node),
+            wrapperFunction = paramQuery?.first,
+            wrapperParameter = paramQuery?.second
         )
     }
 
@@ -128,20 +136,20 @@ class HttpCallExtractor : CallExtractor {
             val methodArg = args.firstOrNull { it.type == "element_value_pair" && it.childByField("key")?.let { key -> source.text(key) } == "method" }?.childByField("value") ?: return null
             val pathArg = args.firstOrNull { it.type == "element_value_pair" && it.childByField("key")?.let { key -> source.text(key) } == "path" }?.childByField("value") ?: return null
             // The method value must reduce to exactly one text piece.
-            val verb = httpVerb((normalizePieces(toUrlPieces(source, methodArg, fieldUrls)).singleOrNull() as? UrlPiece.Text)?.text) ?: return null
+            val verb = httpVerb((normalize(toUrlPieces(source, methodArg, fieldUrls)).singleOrNull() as? UrlPiece.Text)?.text) ?: return null
             val pieces = toUrlPieces(source, pathArg, fieldUrls)
             // The path counts as anchored only when its first piece is exact text starting with
             // `/`. `@GET("users")` or a path led by an unknown constant is flagged.
-            val anchored = (normalizePieces(pieces).firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') == true
+            val anchored = (normalize(pieces).firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') == true
             ClientCall(
-                nodeId = node.id,
-                enclosingMethodId = method.enclosingMethodId,
-                clientLibrary = "retrofit",
-                verbHint = verb,
+                startLine = node.startLine,
+                endLine = method.endLine,
+                library = "retrofit",
+                method = verb,
                 urlPieces = pieces,
-                heuristic = true,
-                enclosingPath = enclosingPath(source, node),
-                flagIfHttp = !anchored
+                isClientCall = true,
+                enclosingScope = NodeUtils.enclosingScope(source, node),
+                hasRelativePath = !anchored
             )
         } else if (shortName == shortName.uppercase()) {
             val verb = httpVerb(shortName) ?: return null
@@ -149,16 +157,16 @@ class HttpCallExtractor : CallExtractor {
             // null.
             val valueNode = args.firstOrNull()?.let { if (it.type == "element_value_pair") it.childByField("value") else it } ?: return null
             val pieces = toUrlPieces(source, valueNode, fieldUrls)
-            val anchored = (normalizePieces(pieces).firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') == true
+            val anchored = (normalize(pieces).firstOrNull() as? UrlPiece.Text)?.text?.startsWith('/') == true
             ClientCall(
-                nodeId = node.id,
-                enclosingMethodId = method.enclosingMethodId,
-                clientLibrary = "retrofit",
-                verbHint = verb,
+                startLine = node.startLine,
+                endLine = method.endLine,
+                library = "retrofit",
+                method = verb,
                 urlPieces = pieces,
-                heuristic = true,
-                enclosingPath = enclosingPath(source, node),
-                flagIfHttp = !anchored
+                isClientCall = true,
+                enclosingScope = NodeUtils.enclosingScope(source, node),
+                hasRelativePath = !anchored
             )
         } else {
             null
@@ -210,7 +218,7 @@ class HttpCallExtractor : CallExtractor {
     // The verb passed to `.method(...)` can be a string literal or constant (`"POST"`).
     // Otherwise it is taken from the last segment of an `HttpMethod.X` reference.
     private fun resolveStringArg(source: ParsedSource, node: SyntaxNode, fieldUrls: Map<String, String>): String? {
-        val literal = (normalizePieces(toUrlPieces(source, node, fieldUrls)).singleOrNull() as? UrlPiece.Text)?.text
+        val literal = (normalize(toUrlPieces(source, node, fieldUrls)).singleOrNull() as? UrlPiece.Text)?.text
         // In `HttpMethod.PUT` the segment after the last dot is used, giving PUT.
         return httpVerb(literal)
             ?: httpVerb(source.text(node).substringAfterLast('.'))
@@ -224,7 +232,7 @@ class HttpCallExtractor : CallExtractor {
         // Only the first formal parameter is checked.
         val param = params.firstOrNull { it.type == "formal_parameter" } ?: return null
         val paramName = param.childByField("name")?.let { source.text(it) } ?: return null
-        if (!referencesParam(pieces, paramName)) return null
+        if (!containsHole(pieces, paramName)) return null
         val methodName = method.childByField("name")?.let { source.text(it) } ?: return null
         return methodName to paramName
     }
@@ -265,18 +273,18 @@ class HttpCallExtractor : CallExtractor {
                 when {
                     // String.format(template, args...)
                     name == "format" && node.childByField("object")?.let { source.text(it) } == "String" ->
-                        args.firstOrNull()?.let { normalizePieces(toUrlPieces(source, it, fieldUrls)).singleOrNull() as? UrlPiece.Text }?.let { template ->
-                            formatTemplate(template.text, false, args.drop(1).map { toUrlPieces(source, it, fieldUrls) })
+                        args.firstOrNull()?.let { normalize(toUrlPieces(source, it, fieldUrls)).singleOrNull() as? UrlPiece.Text }?.let { template ->
+                            formatPieces(template.text, false, args.drop(1).map { toUrlPieces(source, it, fieldUrls) })
                         } ?: args.getOrNull(1)?.let { locale ->
                             // String.format(locale, template, args...)
-                            normalizePieces(toUrlPieces(source, locale, fieldUrls)).singleOrNull() as? UrlPiece.Text
+                            normalize(toUrlPieces(source, locale, fieldUrls)).singleOrNull() as? UrlPiece.Text
                         }?.let { template ->
-                            formatTemplate(template.text, false, args.drop(2).map { toUrlPieces(source, it, fieldUrls) })
+                            formatPieces(template.text, false, args.drop(2).map { toUrlPieces(source, it, fieldUrls) })
                         } ?: listOf(UrlPiece.Hole(source.text(node)))
                     // "template".formatted(args...)
                     name == "formatted" ->
-                        node.childByField("object")?.let { normalizePieces(toUrlPieces(source, it, fieldUrls)).singleOrNull() as? UrlPiece.Text }?.let { template ->
-                            formatTemplate(template.text, false, args.map { toUrlPieces(source, it, fieldUrls) })
+                        node.childByField("object")?.let { normalize(toUrlPieces(source, it, fieldUrls)).singleOrNull() as? UrlPiece.Text }?.let { template ->
+                            formatPieces(template.text, false, args.map { toUrlPieces(source, it, fieldUrls) })
                         } ?: listOf(UrlPiece.Hole(source.text(node)))
                     else -> listOf(UrlPiece.Hole(source.text(node)))
                 }

@@ -69,7 +69,7 @@ class HttpCallExtractor2 : CallExtractor {
             .toList()
     }
 
-    override fun importSources(parsed: ParsedSource): Map<String, String> =
+    override fun importMap(parsed: ParsedSource): Map<String, String> =
         parsed.root()
             .descendants()
             .filter(::isImportStatement)
@@ -127,22 +127,22 @@ class HttpCallExtractor2 : CallExtractor {
         // A URL parameter is optional here; without one, both fields are null.
         val (urlParam, param) = resolveUrlParam(parsed, node, urlPieces) ?: (null to null)
         return ClientCall(
-            at = node.position(),
-            line = node.line(),
-            callee = calleeText,
+            startLine = node.startLine,
+            endLine = node.endLine,
+            library = calleeText,
             method = constructorMethod,
             urlPieces = urlPieces,
-            deterministic = true,
-            rawUrl = NodeUtils.snippet(parsed, node),
-            urlParam = urlParam,
-            urlParamSource = param,
+            isClientCall = true,
+            enclosingScope = NodeUtils.enclosingScope(parsed, node),
+            wrapperFunction = urlParam,
+            wrapperParameter = param,
         )
     }
 
     /**
      * Detects URL builder functions whose body is one expression, or one return, of a template or
      * concatenation containing "://". The enclosing function's first parameter must appear as a
-     * hole. The call is recorded with callee "url" and no method.
+     * hole. The call is recorded with library "url" and no method.
      */
     private fun callFromFunctionBody(
         parsed: ParsedSource,
@@ -201,15 +201,15 @@ class HttpCallExtractor2 : CallExtractor {
                 pathFromArg +
                 merged.drop(holeIndex)
         return ClientCall(
-            at = node.position(),
-            line = node.line(),
-            callee = "url",
+            startLine = node.startLine,
+            endLine = node.endLine,
+            library = "url",
             method = null,
             urlPieces = wrappedPieces,
-            deterministic = true,
-            rawUrl = NodeUtils.snippet(parsed, expr),
-            urlParam = urlParam,
-            urlParamSource = paramName,
+            isClientCall = true,
+            enclosingScope = NodeUtils.enclosingScope(parsed, expr),
+            wrapperFunction = urlParam,
+            wrapperParameter = paramName,
         )
     }
 
@@ -251,7 +251,7 @@ class HttpCallExtractor2 : CallExtractor {
             globalClientCall ||
                 (
                     memberMatchName in httpClientNames &&
-                        (receiverText == null || NodeUtils.httpMethod(calleeText) != null || calleeText in genericCallNames)
+                        (receiverText == null || NodeUtils.httpVerb(calleeText) != null || calleeText in genericCallNames)
                     ) ||
                 (receiverText == null && calleeText in clientFunctionNames)
 
@@ -272,17 +272,17 @@ class HttpCallExtractor2 : CallExtractor {
                     urlNode.toUrlPieces(parsed, scope)
             val methodNode = findPairValue(parsed, objectLiteral, "method")
             val resolvedMethod =
-                methodNode?.let { NodeUtils.httpMethod(it.toUrlPieces(parsed, scope).singleText) }
+                methodNode?.let { NodeUtils.httpVerb(it.toUrlPieces(parsed, scope).singleText) }
                     ?: if (methodNode == null) "GET" else null
             val hasMethodDefaulted = methodNode == null
             return ClientCall(
-                at = node.position(),
-                line = node.line(),
-                callee = if (globalClientCall) calleeText else memberMatchName,
+                startLine = node.startLine,
+                endLine = node.endLine,
+                library = if (globalClientCall) calleeText else memberMatchName,
                 method = resolvedMethod,
                 urlPieces = pieces,
-                deterministic = true,
-                rawUrl = NodeUtils.snippet(parsed, node),
+                isClientCall = true,
+                enclosingScope = NodeUtils.enclosingScope(parsed, node),
                 methodDefaulted = hasMethodDefaulted,
             )
         }
@@ -299,7 +299,7 @@ class HttpCallExtractor2 : CallExtractor {
         }
         // A verb in the method name, as in `axios.post`, overrides any method in the options
         // argument.
-        val explicitMethod = NodeUtils.httpMethod(calleeText)
+        val explicitMethod = NodeUtils.httpVerb(calleeText)
         val (resolvedMethod, hasMethodDefaulted) =
             if (explicitMethod != null) {
                 explicitMethod to false
@@ -307,15 +307,15 @@ class HttpCallExtractor2 : CallExtractor {
                 resolveMethod(parsed, args.getOrNull(1), scope)
             }
         return ClientCall(
-            at = node.position(),
-            line = node.line(),
-            callee = if (globalClientCall) calleeText else if (isMethodCall) memberMatchName else calleeText,
+            startLine = node.startLine,
+            endLine = node.endLine,
+            library = if (globalClientCall) calleeText else if (isMethodCall) memberMatchName else calleeText,
             method = resolvedMethod,
             urlPieces = urlNodePieces,
-            deterministic = isMethodCall,
-            rawUrl = NodeUtils.snippet(parsed, node),
-            urlParam = urlParam,
-            urlParamSource = paramName,
+            isClientCall = isMethodCall,
+            enclosingScope = NodeUtils.enclosingScope(parsed, node),
+            wrapperFunction = urlParam,
+            wrapperParameter = paramName,
             methodDefaulted = hasMethodDefaulted,
         )
     }
@@ -357,14 +357,14 @@ class HttpCallExtractor2 : CallExtractor {
                     methodNode
                         .toUrlPieces(parsed, scope)
                         .singleText
-                return NodeUtils.httpMethod(methodText) to false
+                return NodeUtils.httpVerb(methodText) to false
             }
             "call_expression" -> {
                 // Options built by a call take their method from the callee: the property name for
                 // `x.post()`, otherwise the whole callee text.
                 val fn = optionsNode.childByField("function")
                 val calleeText = (fn?.childByField("property") ?: fn)?.let { parsed.textOf(it) }
-                return NodeUtils.httpMethod(calleeText) to false
+                return NodeUtils.httpVerb(calleeText) to false
             }
             else -> return null to false
         }
@@ -618,7 +618,7 @@ class HttpCallExtractor2 : CallExtractor {
                 ?.takeIf { it.type() == "identifier" }
                 ?.let { parsed.textOf(it) }
                 ?: return null
-        if (!NodeUtils.hasHole(pieces, paramName)) return null
+        if (!NodeUtils.containsHole(pieces, paramName)) return null
 
         /**
          * Anonymous functions are named by the declarator or object key they are assigned to.
@@ -627,7 +627,7 @@ class HttpCallExtractor2 : CallExtractor {
         val fnName =
             when (fn.type()) {
                 "function_expression", "arrow_function", "function" ->
-                    fn.parent()
+                    fn.parent
                         ?.takeIf { it.type() == "variable_declarator" || it.type() == "pair" }
                         ?.let { parent ->
                             (parent.childByField("name") ?: parent.childByField("key"))?.let { parsed.textOf(it) }
@@ -669,7 +669,7 @@ class HttpCallExtractor2 : CallExtractor {
         private fun isConstDeclarator(parsed: ParsedSource, node: SyntaxNode): Boolean {
             if (node.type() != "variable_declarator") return false
 
-            val parent = node.parent() ?: return false
+            val parent = node.parent ?: return false
 
             // lexical_declaration covers both let and const, so the keyword is checked from the
             // text.

@@ -8,15 +8,15 @@ import com.c0x12c.boundary.http.UrlPiece
  */
 class PythonClientCallExtractor : CallExtractor {
 
-    override fun detectLanguage(path: String): String? =
+    override fun languageOf(path: String): String? =
         if (path.endsWith(".py")) "python" else null
 
     override fun extractCalls(source: ParsedSource): List<ClientCall> {
         // Only module-level statements are scanned, and only plain name = value targets are kept;
         // tuple, attribute and subscript targets are dropped.
-        val assignments = NodeUtils.children(source.tree)
+        val assignments = NodeUtils.namedChildren(source.root())
             .mapNotNull { stmt ->
-                if (stmt.type == "expression_statement") NodeUtils.children(stmt).firstOrNull() else stmt
+                if (stmt.type == "expression_statement") NodeUtils.namedChildren(stmt).firstOrNull() else stmt
             }
             .filter { it.type == "assignment" }
             .mapNotNull { assign ->
@@ -27,10 +27,10 @@ class PythonClientCallExtractor : CallExtractor {
             }
         // The resolved pieces become the map passed as urlArgs, which lets identifiers be replaced
         // by constant text.
-        val env = NodeUtils.foldAssignments(assignments) { node, e ->
+        val env = NodeUtils.resolveConstants(assignments) { node, e ->
             resolveUrlPieces(source, node, e)
         }
-        return source.tree.walk()
+        return source.root().descendants()
             .filter { it.type == "call" }
             .mapNotNull { buildClientCall(source, it, env) }
             .toList()
@@ -41,8 +41,8 @@ class PythonClientCallExtractor : CallExtractor {
      * import y gives y to "x". Plain import statements and wildcards are ignored, and a later
      * duplicate overwrites an earlier one.
      */
-    override fun extractImportAliases(source: ParsedSource): Map<String, String> =
-        source.tree.walk()
+    override fun importMap(source: ParsedSource): Map<String, String> =
+        source.root().descendants()
             .filter { it.type == "import_from_statement" }
             .flatMap { importsFromModule(source, it) }
             .toMap()
@@ -51,8 +51,8 @@ class PythonClientCallExtractor : CallExtractor {
      * Maps an alias to the name it renames, so from a import c as d gives d to "c"; unaliased
      * names are skipped.
      */
-    override fun extractFromImportAliases(source: ParsedSource): Map<String, String> =
-        source.tree.walk()
+    override fun importAliasMap(source: ParsedSource): Map<String, String> =
+        source.root().descendants()
             .filter { it.type == "import_from_statement" }
             .flatMap { aliasPairsOf(source, it) }
             .toMap()
@@ -68,7 +68,7 @@ class PythonClientCallExtractor : CallExtractor {
         val clientModule = function.child("object")?.let { source.text(it) }
 
         val argListNode = call.child("arguments") ?: return null
-        val argList = NodeUtils.children(argListNode)
+        val argList = NodeUtils.namedChildren(argListNode)
 
         val positionalArgs = argList.filter {
             it.type != "keyword_argument" && it.type != "dictionary_splat" && it.type != "list_splat"
@@ -89,8 +89,8 @@ class PythonClientCallExtractor : CallExtractor {
 
         val urlArgPieces = resolveUrlPieces(source, urlArg, urlArgs)
         val handler = findHandlerParam(source, call, urlArgPieces)
-        // Calls that are neither client requests nor handler-backed are kept only when their URL contains a hole.
-        if (!formatted && !NodeUtils.hasHoles(urlArgPieces) && handler == null) return null
+        // Calls that are neither client requests nor handler-backed are kept only when their URL looks like one.
+        if (!formatted && !NodeUtils.looksLikeUrl(urlArgPieces) && handler == null) return null
 
         val method = if (formatted && methodName == "request") {
             // The method is known only when the argument resolves to one constant text piece; a
@@ -111,8 +111,8 @@ class PythonClientCallExtractor : CallExtractor {
             urlArgPieces,
             formatted,
             NodeUtils.enclosingScope(source, call),
-            handlerFunction = handler?.first,
-            handlerParam = handler?.second
+            wrapperFunction = handler?.first,
+            wrapperParameter = handler?.second
         )
     }
 
@@ -123,8 +123,8 @@ class PythonClientCallExtractor : CallExtractor {
         call: SyntaxNode,
         urlArgPieces: List<UrlPiece>
     ): Pair<String, String>? {
-        val fn = call.ancestors.firstOrNull { it.type == "function_definition" } ?: return null
-        val paramNames = fn.child("parameters")?.let { NodeUtils.children(it) }
+        val fn = call.ancestors().firstOrNull { it.type == "function_definition" } ?: return null
+        val paramNames = fn.child("parameters")?.let { NodeUtils.namedChildren(it) }
             ?.map { p ->
                 if (p.type == "identifier") source.text(p)
                 else p.children.firstOrNull { it.type == "identifier" }?.let { source.text(it) } ?: ""
@@ -148,7 +148,7 @@ class PythonClientCallExtractor : CallExtractor {
                 val resolved = urlArgs[source.text(node)]
                 if (resolved != null) listOf(UrlPiece.Text(resolved)) else listOf(UrlPiece.Hole(source.text(node)))
             }
-            "string" -> NodeUtils.children(node).flatMap { child ->
+            "string" -> NodeUtils.namedChildren(node).flatMap { child ->
                 when (child.type) {
                     "string_content" -> listOf(UrlPiece.Text(source.text(child)))
                     "interpolation" -> child.child("expression")?.let { resolveUrlPieces(source, it, urlArgs) } ?: listOf(UrlPiece.Hole(source.text(child)))
@@ -163,7 +163,7 @@ class PythonClientCallExtractor : CallExtractor {
                 val isFormat = function?.type == "attribute" && function.child("attribute")?.let { source.text(it) } == "format"
                 val replacements = function?.child("object")?.let { resolveUrlPieces(source, it, urlArgs) }
                     ?.let { (UrlPieceUtils.normalize(it).singleOrNull() as? UrlPiece.Text)?.text }
-                val argList = node.child("arguments")?.let { NodeUtils.children(it) } ?: emptyList()
+                val argList = node.child("arguments")?.let { NodeUtils.namedChildren(it) } ?: emptyList()
                 val positional = argList.filter {
                     it.type != "keyword_argument" && it.type != "dictionary_splat" && it.type != "list_splat"
                 }
@@ -173,11 +173,11 @@ class PythonClientCallExtractor : CallExtractor {
                     val value = kv.child("value") ?: return@mapNotNull null
                     name to resolveUrlPieces(source, value, urlArgs)
                 }.toMap()
-                if (isFormat && replacements != null) NodeUtils.buildUrl(replacements, true, pos, kws) else listOf(UrlPiece.Hole(source.text(node)))
+                if (isFormat && replacements != null) NodeUtils.formatPieces(replacements, true, pos, kws) else listOf(UrlPiece.Hole(source.text(node)))
             }
-            "concatenated_string" -> NodeUtils.children(node).flatMap { resolveUrlPieces(source, it, urlArgs) }
+            "concatenated_string" -> NodeUtils.namedChildren(node).flatMap { resolveUrlPieces(source, it, urlArgs) }
             "binary_operator" -> when {
-                NodeUtils.isConcatenation(source, node) -> NodeUtils.children(node).flatMap { resolveUrlPieces(source, it, urlArgs) }
+                NodeUtils.isConcatenation(source, node) -> NodeUtils.namedChildren(node).flatMap { resolveUrlPieces(source, it, urlArgs) }
                 // Handles %-formatting such as "/users/%s" % uid; a tuple on the right supplies
                 // one value per element.
                 node.children.any { !it.isNamed && source.text(it) == "%" } -> {
@@ -185,15 +185,15 @@ class PythonClientCallExtractor : CallExtractor {
                         ?.let { (UrlPieceUtils.normalize(it).singleOrNull() as? UrlPiece.Text)?.text }
                     val right = node.child("right")
                     val pos = when (right?.type) {
-                        "tuple" -> NodeUtils.children(right).map { resolveUrlPieces(source, it, urlArgs) }
+                        "tuple" -> NodeUtils.namedChildren(right).map { resolveUrlPieces(source, it, urlArgs) }
                         null -> emptyList()
                         else -> listOf(resolveUrlPieces(source, right, urlArgs))
                     }
-                    if (replacements != null) NodeUtils.buildUrl(replacements, false, pos) else listOf(UrlPiece.Hole(source.text(node)))
+                    if (replacements != null) NodeUtils.formatPieces(replacements, false, pos) else listOf(UrlPiece.Hole(source.text(node)))
                 }
                 else -> listOf(UrlPiece.Hole(source.text(node)))
             }
-            "parenthesized_expression" -> NodeUtils.children(node).firstOrNull()?.let { resolveUrlPieces(source, it, urlArgs) } ?: emptyList()
+            "parenthesized_expression" -> NodeUtils.namedChildren(node).firstOrNull()?.let { resolveUrlPieces(source, it, urlArgs) } ?: emptyList()
             else -> listOf(UrlPiece.Hole(source.text(node)))
         }
 
