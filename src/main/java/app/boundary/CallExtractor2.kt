@@ -95,7 +95,7 @@ class CallExtractor2 : CallExtractor {
         val isClientCall = isOkHttpNewCall || isKtorRequest
         val matchedLambdaParam: Pair<String, String>? = matchLambdaName(callExpression, urlPieces)
 
-        // Drops calls that are not client calls, carry no literal text and do not refer to the
+        // Drops calls that are not client calls, carry no URL-like text and do not refer to the
         // enclosing function's first parameter.
         if (!isClientCall && !NodeUtils.looksLikeUrl(urlPieces) && matchedLambdaParam == null) return null
 
@@ -114,7 +114,7 @@ class CallExtractor2 : CallExtractor {
             isKtorRequest -> "ktor-client"
             else -> calleeSimpleName
         }
-        // isClientCall is false for calls kept only for literal text or a parameter match.
+        // isClientCall is false for calls kept only for URL-like text or a parameter match.
         return ClientCall(
             callExpression.startLine,
             callExpression.endLine,

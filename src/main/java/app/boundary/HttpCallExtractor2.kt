@@ -292,8 +292,8 @@ class HttpCallExtractor2 : CallExtractor {
         val (urlParam, paramName) = resolveUrlParam(parsed, node, urlNodePieces) ?: (null to null)
 
         // A call on no known client is kept only if its first argument looks like a URL or
-        // contains the enclosing function's first parameter. Such calls are marked
-        // non-deterministic.
+        // contains the enclosing function's first parameter. Such calls are not marked
+        // as client calls.
         if (!isMethodCall && !NodeUtils.looksLikeUrl(urlNodePieces)) {
             if (urlParam == null) return null
         }
