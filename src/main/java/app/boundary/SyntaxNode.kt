@@ -37,7 +37,7 @@ class SyntaxNode internal constructor(
     /** The named children only. */
     fun childList(): List<SyntaxNode> = childNodes.filter { it.isNamed }
 
-    fun childByField(name: String): SyntaxNode? = childrenByField(name).firstOrNull()
+    fun childByField(name: String): SyntaxNode? = fieldNames.indexOf(name).takeIf { it >= 0 }?.let(childNodes::get)
 
     fun childrenByField(name: String): List<SyntaxNode> = childNodes.filterIndexed { i, _ -> fieldNames[i] == name }
 
