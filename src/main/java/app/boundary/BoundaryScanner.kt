@@ -20,8 +20,8 @@ import com.c0x12c.sourceparser.Language
  *  3. **Python** calls: `<obj>.<fn>(...)`, keyed both as a pybind11 name and as
  *     a ctypes C symbol.
  *  4. **Java / Kotlin** calls: a `native` / `external` function, keyed by its
- *     JNI-mangled name, and a call containing `.find(`, keyed by its first
- *     string literal as a C symbol.
+ *     JNI-mangled name, and a `.find("…")` look-up, keyed by the first string
+ *     literal in its arguments as a C symbol.
  *
  * Calls are linked to exports with the same key; any other boundary is left
  * unlinked.
@@ -228,10 +228,10 @@ class BoundaryScanner : BoundaryHandler {
     /**
      * JVM native-bridge call sites. A Java `native` method or a Kotlin `external`
      * function inside a class is keyed with the JNI-mangled name a native impl
-     * provides (`jni:Java_pkg_Cls_method`). A call whose text contains `.find(`
-     * looks up a native symbol at runtime (JDK Foreign Function & Memory); it is
-     * keyed `extern-c:` by its first string literal so it links to a C
-     * `extern "C"` export.
+     * provides (`jni:Java_pkg_Cls_method`). A `.find("…")` call looks up a native
+     * symbol at runtime (JDK Foreign Function & Memory); the look-up itself, not a
+     * call around it, is keyed `extern-c:` by the first string literal in its
+     * arguments so it links to a C `extern "C"` export.
      */
     private fun scanJvm(
         file: String,
@@ -286,12 +286,12 @@ class BoundaryScanner : BoundaryHandler {
             // Any call that looks up a native symbol via `.find("…")`.
             if (node.type() == "method_invocation" || node.type() == "call_expression") {
                 val text = parsed.textOf(node)
-                // The text of a call includes its nested calls, so an enclosing call containing a
-                // .find( call also matches and records its own endpoint.
-                if (text.contains(".find(")) {
-                    // Takes the first literal anywhere under the call in source order, not only
-                    // the .find argument.
-                    val sym = firstStringLiteral(node, parsed)
+                // The text of a call includes its nested calls, so a call one of whose children
+                // already contains the .find( call is skipped: only the look-up itself records.
+                if (text.contains(".find(") && node.children().none { parsed.textOf(it).contains(".find(") }) {
+                    // The key is the first literal in the call's own arguments (its last child),
+                    // not in its receiver.
+                    val sym = node.children().lastOrNull()?.let { firstStringLiteral(it, parsed) }
                     if (!sym.isNullOrBlank()) {
                         out += callEndpoint("extern-c:$sym", file, node = node, parsed, transport = "jdk-ffm")
                     }

@@ -27,7 +27,8 @@ class BoundaryScannerTest {
                 "client.py" to "lib.add(1, 2)\ncore.mul(2, 3)\n",
                 "Native.java" to "package com.example;\nclass Native { native void hello(); }\n",
                 "Native.kt" to "package com.example\n\nclass Native {\n    external fun hello()\n}\n",
-                "Ffm.java" to "class Ffm { void f() { MethodHandle h = linker.downcallHandle(lookup.find(\"sub\")); } }\n",
+                "Ffm.java" to "class Ffm { void f() { var h = linker.downcallHandle(SymbolLookup.libraryLookup(\"libshop.so\", arena).find(\"sub\").orElseThrow(), desc); } }\n",
+                "Ffm.kt" to "val h = linker.downcallHandle(SymbolLookup.libraryLookup(\"libshop.so\", arena).find(\"add\").get(), desc)\n",
                 "notes.txt" to "add(1, 2)\n",
                 "gone.py" to null,
             ),
@@ -39,7 +40,7 @@ class BoundaryScannerTest {
         assertEquals(
             listOf(
                 "Ffm.java:1 -> native.cpp:3",
-                "Ffm.java:1 -> native.cpp:3",
+                "Ffm.kt:1 -> native.cpp:2",
                 "Native.java:2 -> native.cpp:6",
                 "Native.kt:4 -> native.cpp:6",
                 "client.py:1 -> native.cpp:2",
