@@ -245,13 +245,15 @@ class BoundaryScanner : BoundaryHandler {
         val stack = ArrayDeque(listOf(parsed.root() to (null as String?)))
         while (stack.isNotEmpty()) {
             val (node, outerClass) = stack.removeLast()
-            // Tracks the innermost enclosing class or object name, so a nested class is mangled by
-            // its own name only. The name field is tried first, then the first identifier child.
+            // Tracks the enclosing class or object name; a nested class is named after its outer
+            // class as `Outer$Inner`, as JNI expects. The name field is tried first, then the
+            // first identifier child.
             val newClass = when (node.type()) {
                 "class_declaration", "object_declaration" ->
-                    node.childByField("name")?.let { parsed.textOf(it)?.trim() }
+                    (node.childByField("name")?.let { parsed.textOf(it)?.trim() }
                         ?: node.children().firstOrNull { it.type() == "type_identifier" || it.type() == "simple_identifier" }
-                            ?.let { parsed.textOf(it)?.trim() }
+                            ?.let { parsed.textOf(it)?.trim() })
+                        ?.let { name -> outerClass?.let { "$it\$$name" } ?: name }
                         ?: outerClass
                 else -> outerClass
             }
@@ -301,7 +303,7 @@ class BoundaryScanner : BoundaryHandler {
         }
     }
 
-    /// JNI-mangles `Java_<pkg>_<Cls>_<method>` (`_` in a name becomes `_1`).
+    /// JNI-mangles `Java_<pkg>_<Cls>_<method>` (`_` in a name becomes `_1`, `$` `_00024`).
     private fun mangleJniName(pkg: String?, cls: String, method: String): String {
         val parts = mutableListOf("Java")
         if (!pkg.isNullOrBlank()) {
@@ -309,7 +311,7 @@ class BoundaryScanner : BoundaryHandler {
             // method "do_it" gives Java_com_my_1app_Lib_do_1it.
             for (part in pkg.split('.')) parts += part.replace("_", "_1")
         }
-        parts += cls.replace("_", "_1")
+        parts += cls.replace("_", "_1").replace("$", "_00024")
         parts += method.replace("_", "_1")
         return parts.joinToString("_")
     }

@@ -53,15 +53,17 @@ class BoundaryScannerTest {
     }
 
     @Test
-    fun `JNI names escape underscores in the package, class and method`() {
+    fun `JNI names escape underscores in the package, class and method, and nested classes`() {
         val result = scan(
             mapOf(
-                "jni.c" to "void Java_com_my_1app_Native_1Lib_do_1it(void) {}\n",
+                "jni.c" to "void Java_com_my_1app_Native_1Lib_do_1it(void) {}\nvoid Java_com_my_1app_Outer_00024In_1ner_run(void) {}\n",
                 "Lib.java" to "package com.my_app;\nclass Native_Lib { native void do_it(); }\n",
                 "Lib.kt" to "package com.my_app\n\nclass Native_Lib {\n    external fun do_it()\n}\n",
+                "Outer.java" to "package com.my_app;\nclass Outer {\n  static class In_ner { native void run(); }\n}\n",
+                "Outer.kt" to "package com.my_app\n\nclass Outer {\n    class In_ner {\n        external fun run()\n    }\n}\n",
             ),
         )
-        assertEquals(listOf("Lib.java", "Lib.kt"), result.links.map { it.from.file })
+        assertEquals(listOf("Lib.java", "Lib.kt", "Outer.java", "Outer.kt"), result.links.map { it.from.file })
     }
 
     @Test
