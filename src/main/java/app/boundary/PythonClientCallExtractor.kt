@@ -79,20 +79,19 @@ class PythonClientCallExtractor : CallExtractor {
         val isLikelyClient = clientModule in HTTP_CLIENT_MODULES
             || clientModule?.substringAfterLast('.')?.lowercase()?.let { "client" in it || "session" in it } ?: false
         val isRequestMethod = isLikelyClient && (NodeUtils.httpVerb(methodName) != null || methodName == "request")
-        val formatted = isRequestMethod
 
         // For request(method, url) the URL is the second positional argument, e.g.
         // requests.request("GET", u) takes u; otherwise the first positional argument is used, and
         // the url keyword is the fallback in both cases.
-        val urlArg = if (formatted && methodName == "request") positionalArgs.getOrNull(1) ?: kwarg("url") else positionalArgs.firstOrNull() ?: kwarg("url")
+        val urlArg = if (isRequestMethod && methodName == "request") positionalArgs.getOrNull(1) ?: kwarg("url") else positionalArgs.firstOrNull() ?: kwarg("url")
         if (urlArg == null) return null
 
         val urlArgPieces = resolveUrlPieces(source, urlArg, urlArgs)
         val handler = findHandlerParam(source, call, urlArgPieces)
         // Calls that are neither client requests nor handler-backed are kept only when their URL looks like one.
-        if (!formatted && !NodeUtils.looksLikeUrl(urlArgPieces) && handler == null) return null
+        if (!isRequestMethod && !NodeUtils.looksLikeUrl(urlArgPieces) && handler == null) return null
 
-        val method = if (formatted && methodName == "request") {
+        val method = if (isRequestMethod && methodName == "request") {
             // The method is known only when the argument resolves to one constant text piece; a
             // variable method leaves it null.
             val methodArg = positionalArgs.firstOrNull() ?: kwarg("method")
@@ -106,10 +105,10 @@ class PythonClientCallExtractor : CallExtractor {
         return ClientCall(
             call.startLine,
             call.endLine,
-            if (formatted) clientModule!!.substringAfterLast('.') else methodName,
+            if (isRequestMethod) clientModule!!.substringAfterLast('.') else methodName,
             method,
             urlArgPieces,
-            formatted,
+            isRequestMethod,
             NodeUtils.enclosingScope(source, call),
             wrapperFunction = handler?.first,
             wrapperParameter = handler?.second
@@ -161,7 +160,7 @@ class PythonClientCallExtractor : CallExtractor {
                 // Expands "/users/{}".format(uid) only when the receiver resolves to one constant
                 // text piece; any other call becomes a single hole for the whole call text.
                 val isFormat = function?.type == "attribute" && function.child("attribute")?.let { source.text(it) } == "format"
-                val replacements = function?.child("object")?.let { resolveUrlPieces(source, it, urlArgs) }
+                val template = function?.child("object")?.let { resolveUrlPieces(source, it, urlArgs) }
                     ?.let { (UrlPieceUtils.normalize(it).singleOrNull() as? UrlPiece.Text)?.text }
                 val argList = node.child("arguments")?.let { NodeUtils.namedChildren(it) } ?: emptyList()
                 val positional = argList.filter {
@@ -173,7 +172,7 @@ class PythonClientCallExtractor : CallExtractor {
                     val value = kv.child("value") ?: return@mapNotNull null
                     name to resolveUrlPieces(source, value, urlArgs)
                 }.toMap()
-                if (isFormat && replacements != null) NodeUtils.formatPieces(replacements, true, pos, kws) else listOf(UrlPiece.Hole(source.text(node)))
+                if (isFormat && template != null) NodeUtils.formatPieces(template, true, pos, kws) else listOf(UrlPiece.Hole(source.text(node)))
             }
             "concatenated_string" -> NodeUtils.namedChildren(node).flatMap { resolveUrlPieces(source, it, urlArgs) }
             "binary_operator" -> when {
@@ -181,7 +180,7 @@ class PythonClientCallExtractor : CallExtractor {
                 // Handles %-formatting such as "/users/%s" % uid; a tuple on the right supplies
                 // one value per element.
                 node.children.any { !it.isNamed && source.text(it) == "%" } -> {
-                    val replacements = node.child("left")?.let { resolveUrlPieces(source, it, urlArgs) }
+                    val template = node.child("left")?.let { resolveUrlPieces(source, it, urlArgs) }
                         ?.let { (UrlPieceUtils.normalize(it).singleOrNull() as? UrlPiece.Text)?.text }
                     val right = node.child("right")
                     val pos = when (right?.type) {
@@ -189,7 +188,7 @@ class PythonClientCallExtractor : CallExtractor {
                         null -> emptyList()
                         else -> listOf(resolveUrlPieces(source, right, urlArgs))
                     }
-                    if (replacements != null) NodeUtils.formatPieces(replacements, false, pos) else listOf(UrlPiece.Hole(source.text(node)))
+                    if (template != null) NodeUtils.formatPieces(template, false, pos) else listOf(UrlPiece.Hole(source.text(node)))
                 }
                 else -> listOf(UrlPiece.Hole(source.text(node)))
             }
