@@ -50,7 +50,7 @@ class CallExtractor2 : CallExtractor {
         .toMap()
 
     override fun importAliasMap(parsed: ParsedSource): Map<String, String> = parsed.root().descendants()
-        .filter { it.isImportHeaderNode() }
+        .filter { it.isImportHeader() }
         .mapNotNull { parsed.importAliasMapping(it) }
         .toMap()
 
@@ -93,11 +93,11 @@ class CallExtractor2 : CallExtractor {
                 (NodeUtils.httpVerb(calleeSimpleName) != null || calleeSimpleName in requestFunctionNames)
 
         val isClientCall = isOkHttpNewCall || isKtorRequest
-        val matchedLambdaParam: Pair<String, String>? = matchLambdaName(callExpression, urlPieces)
+        val wrapper: Pair<String, String>? = matchWrapperParam(callExpression, urlPieces)
 
         // Drops calls that are not client calls, carry no URL-like text and do not refer to the
         // enclosing function's first parameter.
-        if (!isClientCall && !NodeUtils.looksLikeUrl(urlPieces) && matchedLambdaParam == null) return null
+        if (!isClientCall && !NodeUtils.looksLikeUrl(urlPieces) && wrapper == null) return null
 
         val builderMethod = if (isOkHttpNewCall) {
             // A method named after `.url(...)` in the chain wins over one named before it; GET is
@@ -109,7 +109,7 @@ class CallExtractor2 : CallExtractor {
         }
 
         // Calls that are neither OkHttp nor Ktor are labelled with their callee name.
-        val lang = when {
+        val library = when {
             isOkHttpNewCall -> "okhttp"
             isKtorRequest -> "ktor-client"
             else -> calleeSimpleName
@@ -118,13 +118,13 @@ class CallExtractor2 : CallExtractor {
         return ClientCall(
             callExpression.startLine,
             callExpression.endLine,
-            lang,
+            library,
             builderMethod,
             urlPieces,
             isClientCall,
             NodeUtils.enclosingScope(this, callExpression),
-            wrapperFunction = matchedLambdaParam?.first,
-            wrapperParameter = matchedLambdaParam?.second,
+            wrapperFunction = wrapper?.first,
+            wrapperParameter = wrapper?.second,
         )
     }
 
@@ -230,10 +230,6 @@ class CallExtractor2 : CallExtractor {
         return alias to qualified
     }
 
-    private fun SyntaxNode.isImportHeaderNode(): Boolean {
-        return nodeType == "import_header"
-    }
-
     private fun ParsedSource.importAliasMapping(importHeader: SyntaxNode): Pair<String, String>? {
         val qualified = importHeader.child("identifier")?.text ?: return null
         // Imports without an alias are skipped; `import a.b.C as D` gives D to C.
@@ -245,20 +241,20 @@ class CallExtractor2 : CallExtractor {
      * When the URL pieces refer to the first parameter of the enclosing function, returns
      * the function name and that parameter name.
      */
-    private fun ParsedSource.matchLambdaName(node: SyntaxNode, searchFor: List<UrlPiece>): Pair<String, String>? {
+    private fun ParsedSource.matchWrapperParam(node: SyntaxNode, searchFor: List<UrlPiece>): Pair<String, String>? {
         val funDecl = node.ancestors().firstOrNull { it.nodeType == "function_declaration" } ?: return null
 
         val parameters = funDecl.child("function_value_parameters") ?: return null
 
         // Only the first parameter of the enclosing function is compared.
-        val lambdaParamName = parameters.child("parameter")?.child("simple_identifier")?.text ?: return null
+        val paramName = parameters.child("parameter")?.child("simple_identifier")?.text ?: return null
 
-        if (!NodeUtils.containsHole(searchFor, lambdaParamName)) return null
+        if (!NodeUtils.containsHole(searchFor, paramName)) return null
 
         // Name of the function declaring the parameter.
         val fnName = funDecl.child("simple_identifier")?.text ?: return null
 
-        return fnName to lambdaParamName
+        return fnName to paramName
     }
 
     /**
@@ -348,16 +344,16 @@ class CallExtractor2 : CallExtractor {
     private fun ParsedSource.findLambdaHttpMethod(callSuffix: SyntaxNode): String? {
         // The grammar parses `client.request("path") { ... }` as a call on this call whose own
         // suffix holds the trailing lambda.
-        val moreArgs = callSuffix.child("annotated_lambda")
+        val lambda = callSuffix.child("annotated_lambda")
             ?: callSuffix.parent?.parent?.takeIf { it.nodeType == "call_expression" }?.child("call_suffix")?.child("annotated_lambda")
             ?: return null
         // Takes the first navigation_expression in the lambda whose text starts with
         // "HttpMethod.", so `method = HttpMethod.Get` gives "Get".
-        val lambda = moreArgs.descendants().firstOrNull {
+        val methodRef = lambda.descendants().firstOrNull {
             it.nodeType == "navigation_expression" &&
                     it.text.startsWith("HttpMethod.")
         } ?: return null
-        return NodeUtils.httpVerb(lambda.text.substringAfter("HttpMethod."))
+        return NodeUtils.httpVerb(methodRef.text.substringAfter("HttpMethod."))
     }
 
     /**
