@@ -78,20 +78,20 @@ class HttpCallExtractor : CallExtractor {
         // `exchange` maps to null but is still a key, so `in` accepts it. Its verb comes from the
         // second argument instead.
         val isTemplateVerb = isTemplate && method in VERB_BY_METHOD
-        val paramQuery = buildParamQuery(source, node, pieces)
+        val wrapper = findWrapper(source, node, pieces)
         // A call is kept when a client pattern matched, the first argument looks like a URL, or
         // the URL uses the method's first parameter.
-        if (!(isBuilderUrl || isBuilderUri || isTemplateVerb) && !looksLikeUrl(pieces) && paramQuery == null) {
+        if (!(isBuilderUrl || isBuilderUri || isTemplateVerb) && !looksLikeUrl(pieces) && wrapper == null) {
             return null
         }
         // A `.uri(...)` call is dropped entirely when no verb is found on its receiver chain.
         // Without a verb it is not treated as a client call.
-        val method2 = if (isBuilderUri) (findChainedClient(source, node, fieldUrls) ?: return null) else null
+        val uriVerb = if (isBuilderUri) (findVerbBefore(source, node, fieldUrls) ?: return null) else null
         val verbHint = when {
             // Calls made on the result of `.url(u)` are checked first, then the receiver chain.
             // With neither, the verb defaults to GET.
-            isBuilderUrl -> findClientName(source, node, fieldUrls) ?: findChainedClient(source, node, fieldUrls) ?: "GET"
-            isBuilderUri -> method2
+            isBuilderUrl -> findVerbAfter(source, node, fieldUrls) ?: findVerbBefore(source, node, fieldUrls) ?: "GET"
+            isBuilderUri -> uriVerb
             isTemplateVerb && method == "exchange" -> {
                 // exchange(url, HttpMethod.X, ...) -- the verb is the second argument.
                 val verbSource = args.getOrNull(1)?.let { source.text(it) }
@@ -110,8 +110,8 @@ class HttpCallExtractor : CallExtractor {
             urlPieces = pieces,
             isClientCall = isBuilderUrl || isBuilderUri || isTemplateVerb,
             enclosingScope = NodeUtils.enclosingScope(source, node),
-            wrapperFunction = paramQuery?.first,
-            wrapperParameter = paramQuery?.second
+            wrapperFunction = wrapper?.first,
+            wrapperParameter = wrapper?.second
         )
     }
 
@@ -177,7 +177,7 @@ class HttpCallExtractor : CallExtractor {
      * Walks up the chain of calls made on the result of `.url(url)` to the verb. Examples
      * are `.post(body)` and `.method("PUT", body)`.
      */
-    private fun findClientName(source: ParsedSource, node: SyntaxNode, fieldUrls: Map<String, String>): String? {
+    private fun findVerbAfter(source: ParsedSource, node: SyntaxNode, fieldUrls: Map<String, String>): String? {
         var current = node
         while (true) {
             val parent = current.parent
@@ -198,7 +198,7 @@ class HttpCallExtractor : CallExtractor {
     }
 
     /** Walks down the receiver chain of `webClient.method(HttpMethod.X).uri(url)` to the verb. */
-    private fun findChainedClient(source: ParsedSource, node: SyntaxNode, fieldUrls: Map<String, String>): String? {
+    private fun findVerbBefore(source: ParsedSource, node: SyntaxNode, fieldUrls: Map<String, String>): String? {
         // The walk starts at the receiver, not the `.uri` call itself. In
         // `webClient.method(HttpMethod.PUT).uri(u)` it reaches `method` and returns PUT.
         var current = node.childByField("object")
@@ -226,7 +226,7 @@ class HttpCallExtractor : CallExtractor {
 
     // Returns the enclosing method's name and its first parameter's name.
     // This happens only when the URL pieces refer to that parameter.
-    private fun buildParamQuery(source: ParsedSource, node: SyntaxNode, pieces: List<UrlPiece>): Pair<String, String>? {
+    private fun findWrapper(source: ParsedSource, node: SyntaxNode, pieces: List<UrlPiece>): Pair<String, String>? {
         val method = node.ancestors().firstOrNull { it.type == "method_declaration" } ?: return null
         val params = method.childByField("parameters")?.children ?: return null
         // Only the first formal parameter is checked.
