@@ -247,7 +247,7 @@ class HttpCallExtractor2 : CallExtractor {
         // A call counts as a client call in three cases: a global receiver calls a known client
         // function; a known client is called directly, through an HTTP verb, or through a generic
         // name such as `axios.request`; or a client function is called bare.
-        val isMethodCall =
+        val isClientCall =
             globalClientCall ||
                 (
                     memberMatchName in httpClientNames &&
@@ -259,7 +259,7 @@ class HttpCallExtractor2 : CallExtractor {
         // Config-object form, e.g. `axios({ url: u, method: "post" })`. Calls that are not client
         // calls and pass an object first are ignored.
         if (firstArg.type() == "object") {
-            if (!isMethodCall) return null
+            if (!isClientCall) return null
             val objectLiteral = firstArg
             val urlNode = findPairValue(parsed, objectLiteral, "url") ?: return null
             val baseUrlPieces =
@@ -294,7 +294,7 @@ class HttpCallExtractor2 : CallExtractor {
         // A call on no known client is kept only if its first argument looks like a URL or
         // contains the enclosing function's first parameter. Such calls are not marked
         // as client calls.
-        if (!isMethodCall && !NodeUtils.looksLikeUrl(urlNodePieces)) {
+        if (!isClientCall && !NodeUtils.looksLikeUrl(urlNodePieces)) {
             if (urlParam == null) return null
         }
         // A verb in the method name, as in `axios.post`, overrides any method in the options
@@ -309,10 +309,10 @@ class HttpCallExtractor2 : CallExtractor {
         return ClientCall(
             startLine = node.startLine,
             endLine = node.endLine,
-            library = if (globalClientCall) calleeText else if (isMethodCall) memberMatchName else calleeText,
+            library = if (globalClientCall) calleeText else if (isClientCall) memberMatchName else calleeText,
             method = resolvedMethod,
             urlPieces = urlNodePieces,
-            isClientCall = isMethodCall,
+            isClientCall = isClientCall,
             enclosingScope = NodeUtils.enclosingScope(parsed, node),
             wrapperFunction = urlParam,
             wrapperParameter = paramName,
