@@ -20,7 +20,7 @@ class GoClientCallScanner : CallExtractor {
         val constants =
             NodeUtils.resolveConstants(
                 parsed.root().descendants()
-                    .filter { hasFunctionDecl(it) }
+                    .filter { isPackageConstSpec(it) }
                     .mapNotNull { extractConstEntry(parsed, it) }
                     .toList(),
             ) { node, constants -> convertExpression(parsed, node, constants) }
@@ -65,10 +65,10 @@ class GoClientCallScanner : CallExtractor {
                 ) ?: return null,
                 constants,
             )
-        val funcConstPair = findFuncAndParam(parsed, node, template)
+        val wrapper = findFuncAndParam(parsed, node, template)
         // Any other call is kept only if its template looks like a URL, or if its enclosing
         // function's first parameter appears as a hole in the template.
-        if (!isClientCall && !NodeUtils.looksLikeUrl(template) && funcConstPair == null) return null
+        if (!isClientCall && !NodeUtils.looksLikeUrl(template) && wrapper == null) return null
         val method =
             when {
                 // The method is NewRequest's first argument, or NewRequestWithContext's second,
@@ -107,8 +107,8 @@ class GoClientCallScanner : CallExtractor {
             urlPieces = template,
             isClientCall = isClientCall,
             enclosingScope = NodeUtils.enclosingScope(parsed, node),
-            wrapperFunction = funcConstPair?.first,
-            wrapperParameter = funcConstPair?.second,
+            wrapperFunction = wrapper?.first,
+            wrapperParameter = wrapper?.second,
         )
     }
 
@@ -125,14 +125,14 @@ class GoClientCallScanner : CallExtractor {
             node.ancestors().firstOrNull {
                 it.type == "function_declaration" || it.type == "method_declaration"
             } ?: return null
-        val params =
+        val paramName =
             funcDecl.childByField("parameters")
                 ?.let(NodeUtils::namedChildren)
                 ?.firstOrNull { it.type == "parameter_declaration" }
                 ?.childByField("name")
                 ?.let(parsed::textOf) ?: return null
-        return if (NodeUtils.containsHole(template, params)) {
-            funcDecl.childByField("name")?.let(parsed::textOf)?.let { it to params }
+        return if (NodeUtils.containsHole(template, paramName)) {
+            funcDecl.childByField("name")?.let(parsed::textOf)?.let { it to paramName }
         } else {
             null
         }
@@ -212,7 +212,7 @@ class GoClientCallScanner : CallExtractor {
                 "NewRequestWithContext" to null,
             )
 
-        private fun hasFunctionDecl(node: SyntaxNode): Boolean =
+        private fun isPackageConstSpec(node: SyntaxNode): Boolean =
             node.type == "const_spec" &&
                 node.ancestors().none { it.type == "function_declaration" || it.type == "method_declaration" }
 
