@@ -303,7 +303,7 @@ class BoundaryScanner : BoundaryHandler {
         }
     }
 
-    /// JNI-mangles `Java_<pkg>_<Cls>_<method>` (`_` in a name becomes `_1`, `$` `_00024`).
+    /** JNI-mangles `Java_<pkg>_<Cls>_<method>` (`_` in a name becomes `_1`, `$` `_00024`). */
     private fun mangleJniName(pkg: String?, cls: String, method: String): String {
         val parts = mutableListOf("Java")
         if (!pkg.isNullOrBlank()) {
